@@ -3,7 +3,6 @@ package com.renroro.statisticingame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
 
@@ -58,13 +57,8 @@ public class ChargeUtils {
 				e.printStackTrace();
 			}
 		}
-		TelephonyManager mTelephonyMgr = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		imsi = mTelephonyMgr.getSubscriberId();
-		if (imsi == null || imsi.equals("")) {
-			imsi = "000000";
-		}
-		imei = mTelephonyMgr.getDeviceId();
+		imsi = Config.getImsi(context);
+		imei = Config.getImei(context);
 		settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE); 
 	}
 
