@@ -122,7 +122,7 @@ public class ChargeUtils {
 			Enumeration<String> e = (Enumeration<String>)p.propertyNames();
 			// 遍历
 			while (e.hasMoreElements()) {
-				String name = (String) e.nextElement();
+				String name = e.nextElement();
 				System.out.println("name:" + name + ",count:" + p.getProperty(name));
 				SubitemBean subBean = new SubitemBean();
 				subBean.setName(name);
