@@ -246,10 +246,10 @@ public class ChargeUtils {
 	private class SendJsonTask extends AsyncTask<String, Void, String> {
 		
 		@Override
-		protected String doInBackground(String... arg0) {
-			// arg0[0] 是要上报的JSON
+		protected String doInBackground(String... params) {
+			// params[0] 是要上报的JSON
 			String result = null;
-			String jsonString = arg0[0];
+			String jsonString = params[0];
 			// Null or empty JSON skips the request and returns null, so onPostExecute changes
 			// nothing.
 			if (jsonString != null && !jsonString.equals("")) {
