@@ -60,9 +60,9 @@ public class Statistic {
 	    // meaning no login is recorded for today.
 	    int iToday = Integer.parseInt(sToday);  
 	    // 读取SharedPreferences，取出最后一次提交的记录  
-	    int ttemp = spf.getInt(sToday, -1);  
+	    int loggedDay = spf.getInt(sToday, -1);  
 		// normal request
-		if (ttemp == -1) {
+		if (loggedDay == -1) {
 			// 本地保存
 			se.putInt(sToday, iToday).commit();
 			// 然后直接提交
